@@ -121,6 +121,8 @@ public class ChatServerTest {
         send(bob, ChatUtilities.DISCONNECT, null);
         expect(ann, ChatUtilities.USER_LEFT, "bob");
         assertNull(ChatUtilities.recvMessage(bob.getInputStream()));
+        // The name is free again.
+        login(port, "bob", "ann");
     }
 
     @Test
