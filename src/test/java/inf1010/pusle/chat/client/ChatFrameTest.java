@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 
 import inf1010.pusle.chat.ChatUtilities;
-import inf1010.pusle.chat.server.ChatServer;
 import inf1010.pusle.chat.server.ChatServerTest;
 
 import java.awt.Component;
@@ -29,10 +28,7 @@ public class ChatFrameTest {
 
     @Test
     public void windowListsUsersAndShowsTypedMessages() throws Exception {
-        int port = ChatServerTest.freePort();
-        Thread server = new Thread(new ChatServer(port));
-        server.setDaemon(true);
-        server.start();
+        int port = ChatServerTest.startServer();
         // Held to the end: a socket that is no longer referenced may be closed by the collector.
         Socket ann = ChatServerTest.login(port, "ann");
 

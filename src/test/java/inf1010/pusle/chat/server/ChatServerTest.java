@@ -19,11 +19,17 @@ public class ChatServerTest {
     private int port;
 
     @Before
-    public void startServer() throws IOException {
-        port = freePort();
+    public void setUp() throws IOException {
+        port = startServer();
+    }
+
+    /** Runs a server on a daemon thread and returns its port. */
+    public static int startServer() throws IOException {
+        int port = freePort();
         Thread server = new Thread(new ChatServer(port));
         server.setDaemon(true);
         server.start();
+        return port;
     }
 
     public static int freePort() throws IOException {
