@@ -124,9 +124,9 @@ public class ChatUtilities {
         byte[] data = new byte[length];
 
         //Make sure we read it all
-        int received = stream.read(data);
-        // A single read must deliver the whole payload. A shorter result is treated as an invalid
-        // packet.
+        int received = stream.readNBytes(data, 0, length);
+        // readNBytes reads until the whole payload is in, however it was split on the way. Fewer
+        // bytes mean the stream ended first, which is treated as an invalid packet.
         if (received != length) {
             throw new IOException(String.format("Invalid packet.%n %s (%d - %d)", "Packet length did not match data length.", received, length));
         }

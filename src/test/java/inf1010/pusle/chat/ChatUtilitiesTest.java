@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 
 import org.junit.Test;
@@ -36,6 +37,18 @@ public class ChatUtilitiesTest {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         assertFalse(ChatUtilities.sendMessage(ChatUtilities.MESSAGE, "é".repeat(128), out));
         assertEquals(0, out.size());
+    }
+
+    @Test
+    public void payloadArrivingInPiecesIsWhole() throws IOException {
+        // Hands out one byte per read, as a payload split across TCP segments may arrive.
+        FilterInputStream trickle = new FilterInputStream(new ByteArrayInputStream(new byte[] {ChatUtilities.MESSAGE, 2, 'h', 'i'})) {
+            @Override
+            public int read(byte[] b, int off, int len) throws IOException {
+                return super.read(b, off, Math.min(len, 1));
+            }
+        };
+        assertEquals("hi", ChatUtilities.recvMessage(trickle).getData());
     }
 
     @Test(expected = IOException.class)
