@@ -113,13 +113,14 @@ public class ChatClient implements Runnable, ChatListener {
         listeners.addFirst(listener);
     }
 
-    public void sendMessage(String message) {
+    public boolean sendMessage(String message) {
         try {
-            ChatUtilities.sendMessage(ChatUtilities.MESSAGE, message, sout);
+            return ChatUtilities.sendMessage(ChatUtilities.MESSAGE, message, sout);
         } catch (IOException e) {
             System.err.println("Could not send message to server:");
             System.err.println(e.getMessage());
         }
+        return false;
     }
 
     /**

@@ -65,9 +65,9 @@ public class ChatFrame extends JFrame implements ChatListener {
             @Override
             public void actionPerformed(ActionEvent e) {
                 String msg = inputField.getText();
-                // Empty input is never sent. The field is cleared only after a send.
-                if (!msg.isEmpty()) {
-                    ChatFrame.this.client.sendMessage(msg);
+                // Empty input is never sent. The field is cleared only after a send, so text that
+                // is too long or could not be sent stays there.
+                if (!msg.isEmpty() && ChatFrame.this.client.sendMessage(msg)) {
                     inputField.setText("");
                 }
             }

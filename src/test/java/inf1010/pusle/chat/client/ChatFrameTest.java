@@ -47,6 +47,9 @@ public class ChatFrameTest {
             assertEquals("bob", onEdt(() -> users.getModel().getElementAt(1)));
 
             pressEnter(input, "");
+            // Too long to send (over 255 bytes): it stays in the field.
+            pressEnter(input, "x".repeat(256));
+            assertEquals("x".repeat(256), onEdt(input::getText));
             pressEnter(input, "hei på deg");
             waitFor(() -> chat.getText().contains("bob: hei på deg"));
             assertEquals("*** bob joined the chat ***\nbob: hei på deg\n", onEdt(chat::getText));
