@@ -50,13 +50,13 @@ class Client implements Runnable {
      * @param notifyClient whether or not to notify the client of the disconnection
      */
     public synchronized void disconnect(String errMsg, boolean notifyClient) {
-        // Attempt to send packet letting the client know they are disconnecting
-        try {
+        // Attempt to send packet letting the client know they are disconnecting. The socket is
+        // closed at the end of the try, also when sending fails.
+        try (Socket closing = socket) {
             // With a null errMsg, the DISCONNECT carries an empty payload.
             if (notifyClient) {
                 ChatUtilities.sendMessage(ChatUtilities.DISCONNECT, errMsg, sout);
             }
-            socket.close();
         } catch (IOException e) {
             System.err.println("Error occurred while disconnecting user:");
             System.err.println(e.getMessage());
@@ -149,7 +149,8 @@ class Client implements Runnable {
             } catch (IOException e) {
                 System.err.printf("Client error (%s):%n", name);
                 System.err.println(e.getMessage());
-                // After an error, the loop keeps reading while the socket stays open.
+                // The connection is closed after an error, also for a client that never logged in.
+                disconnect(null, false);
                 server.removeClient(this);
             }
         }
