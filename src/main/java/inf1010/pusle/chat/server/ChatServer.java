@@ -32,7 +32,7 @@ public class ChatServer implements Runnable {
     private Map<Long, Client> clientQueue;
 
     //Information on how long the server will wait for a client to login before disconnecting them
-    private static final long LOGIN_TIMEOUT = 60 * 1000L * 1000L;
+    private static final long LOGIN_TIMEOUT = 60 * 1000L * 1000L * 1000L;
 
     public static void main(String[] args) {
         int i, port;
@@ -68,12 +68,16 @@ public class ChatServer implements Runnable {
         Runtime.getRuntime().addShutdownHook(new Thread() {
             @Override
             public void run() {
-                Iterator<Client> iter = clients.values().iterator();
-                Client client;
-                while(iter.hasNext()) {
-                    client = iter.next();
-                    client.disconnect("Shutting down.", true);
-                    iter.remove();
+                // Holds the server's lock, as removeClient does on the client threads that these
+                // disconnects wake.
+                synchronized (ChatServer.this) {
+                    Iterator<Client> iter = clients.values().iterator();
+                    Client client;
+                    while(iter.hasNext()) {
+                        client = iter.next();
+                        client.disconnect("Shutting down.", true);
+                        iter.remove();
+                    }
                 }
                 System.out.println("Good bye!");
                 try {
@@ -89,7 +93,7 @@ public class ChatServer implements Runnable {
     /**
      * Used to determine if clients that have not logged in yet should be logged in.
      */
-    private void processQueue() {
+    private synchronized void processQueue() {
         // Client.name is the login state. null means no packet has arrived yet. "" means the first
         // packet was not a usable LOGIN. Any other value is the requested name.
         Iterator<Map.Entry<Long, Client>> iter = clientQueue.entrySet().iterator();
@@ -147,7 +151,12 @@ public class ChatServer implements Runnable {
                     // The new user is already in clients, so it also receives its own NEW_USER and
                     // adds itself to its list.
                     for(Client temp : clients.values()) {
-                        temp.sendMessage(ChatUtilities.NEW_USER, username);
+                        try {
+                            temp.sendMessage(ChatUtilities.NEW_USER, username);
+                        } catch (IOException e) {
+                            System.err.println("Could not send message to client: " + temp.getName());
+                            System.err.println(e.getMessage());
+                        }
                     }
                 } catch (IOException e) {
                     System.err.println("Could not log in client!");

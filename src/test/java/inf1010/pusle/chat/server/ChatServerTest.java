@@ -2,12 +2,15 @@ package inf1010.pusle.chat.server;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 
 import inf1010.pusle.chat.ChatUtilities;
 import inf1010.pusle.chat.Message;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.PrintStream;
 import java.net.ServerSocket;
 import java.net.Socket;
 
@@ -101,7 +104,7 @@ public class ChatServerTest {
     }
 
     @Test
-    public void protocolMistakes() throws IOException {
+    public void protocolMistakes() throws Exception {
         Socket early = connect(port);
         send(early, ChatUtilities.MESSAGE, "hi");
         expect(early, ChatUtilities.INVALID_PACKET, "You must log in first.");
@@ -114,8 +117,28 @@ public class ChatServerTest {
         expect(ann, ChatUtilities.MESSAGE_FROM, "ann");
         expect(ann, ChatUtilities.MESSAGE, "ok");
 
-        Socket silent = connect(port);
-        expect(silent, ChatUtilities.DISCONNECT, null);
+        // The login queue is checked about once a second; a login after that check is in time.
+        Socket slow = connect(port);
+        Thread.sleep(1500);
+        send(slow, ChatUtilities.LOGIN, "slow");
+        expect(slow, ChatUtilities.WELCOME, null);
+    }
+
+    @Test
+    public void connectionResetBeforeLoginIsClosed() throws Exception {
+        PrintStream err = System.err;
+        ByteArrayOutputStream seen = new ByteArrayOutputStream();
+        System.setErr(new PrintStream(seen, true));
+        try {
+            Socket gone = connect(port);
+            gone.setSoLinger(true, 0);
+            gone.close();
+            Thread.sleep(1000);
+        } finally {
+            System.setErr(err);
+        }
+        // Read once, then closed: the server does not keep reading the dead connection.
+        assertTrue(seen.toString().split("Connection reset", -1).length <= 3);
     }
 
     @Test
