@@ -18,7 +18,7 @@ public class ChatClient implements Runnable, ChatListener {
     /**
      * Default port number to use if none specified
      */
-    private static final int DEFAULT_PORT = 9513;
+    private static final int DEFAULT_PORT = ChatUtilities.DEFAULT_PORT;
 
     private Socket sock;
 

@@ -16,7 +16,7 @@ import java.util.Map;
 public class ChatServer implements Runnable {
 
     // Default port to use if none specified
-    private static final int DEFAULT_PORT = 9513;
+    private static final int DEFAULT_PORT = ChatUtilities.DEFAULT_PORT;
     private ServerSocket ss;
 
     /**
