@@ -75,15 +75,14 @@ public class ChatUtilities {
         byte[] msg = new byte[temp.length + HEADER_LENGTH];
         // Lengths up to 255 fit the unsigned length byte. 200 is stored as (byte) -56, and
         // InputStream.read returns it as 200.
-        int offset = 0;
         //Set the type of the packet in the header
-        msg[offset++] = type;
+        msg[TYPE_INDEX] = type;
 
         //Set the size of the packet in the header
-        msg[offset++] = (byte) temp.length;
+        msg[LENGTH_INDEX] = (byte) temp.length;
 
         //Copy the data to the message holder
-        System.arraycopy(temp, 0, msg, offset, temp.length);
+        System.arraycopy(temp, 0, msg, DATA_INDEX, temp.length);
         //Write the packet and flush out remaining bytes
         stream.write(msg);
         // Flush so the packet goes out now instead of waiting in a buffer.
