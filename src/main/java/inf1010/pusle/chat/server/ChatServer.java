@@ -99,12 +99,12 @@ public class ChatServer implements Runnable {
         Iterator<Map.Entry<Long, Client>> iter = clientQueue.entrySet().iterator();
         long now = System.nanoTime();
         Map.Entry<Long, Client> entry;
-        Long timeout; // Time at which user connected
+        Long connected; // Time at which user connected
         Client client;
         String username;
         while(iter.hasNext()) {
             entry = iter.next();
-            timeout = entry.getKey();
+            connected = entry.getKey();
             client = entry.getValue();
             username = client.getName();
 
@@ -167,7 +167,7 @@ public class ChatServer implements Runnable {
             }
             // The key and now both come from System.nanoTime, so the difference and LOGIN_TIMEOUT
             // are in nanoseconds.
-            if(now - timeout > LOGIN_TIMEOUT) {
+            if(now - connected > LOGIN_TIMEOUT) {
                 System.out.println("Client spent too long before logging in.");
                 iter.remove();
                 client.disconnect(null, true);
