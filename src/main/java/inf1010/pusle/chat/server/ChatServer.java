@@ -124,7 +124,7 @@ public class ChatServer implements Runnable {
                     }
                     // Clear the name before closing. The client's thread then calls removeClient,
                     // which would otherwise remove the logged-in user holding the same name.
-                    client.dename();
+                    client.clearName();
                     client.disconnect("Invalid username!", true);
                     iter.remove();
                     continue;

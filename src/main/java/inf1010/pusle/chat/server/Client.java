@@ -122,7 +122,7 @@ class Client implements Runnable {
      * Called before a rejected client is closed, so its later removeClient call cannot match the
      * user who holds that name.
      */
-    public void dename() {
+    public void clearName() {
         this.name = null;
     }
 
