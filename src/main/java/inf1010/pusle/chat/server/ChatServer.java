@@ -35,14 +35,13 @@ public class ChatServer implements Runnable {
     private static final long LOGIN_TIMEOUT = 60 * 1000L * 1000L * 1000L;
 
     public static void main(String[] args) {
-        int i, port;
+        int port;
 
-        i = 0;
         port = DEFAULT_PORT;
 
         if (args.length > 0) { // Use the port number in the arguments if provided
             try {
-                port = Integer.parseInt(args[i++]);
+                port = Integer.parseInt(args[0]);
             } catch (NumberFormatException e) {
                 System.err.println("First argument should be a port number.");
                 System.err.println(e.getMessage());
